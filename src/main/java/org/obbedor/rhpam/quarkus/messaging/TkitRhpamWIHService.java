@@ -59,6 +59,8 @@ public class TkitRhpamWIHService {
                     Arc.container().instance(ProcessStepService.class, new Annotation[]{new BusinessProcess.Literal(execution.getProcessId())}).get();
             if (stepService == null) {
                 log.error("No ProcessStepService for {}", execution.getProcessId());
+                message.nack(new IllegalStateException("No ProcessStepService for " + execution.getProcessId()));
+                return;
             }
 
 
@@ -79,7 +81,7 @@ public class TkitRhpamWIHService {
 
                 // The exception becomes the nack cause. The exception is not rethrown, so the
                 // returned stage still completes normally.
-                message.nack(e);
+                handleStepFailed(execution, e, message, additionalErrorInfo);
             }
 
 
@@ -93,12 +95,13 @@ public class TkitRhpamWIHService {
      * Writes the end log with the throwable and no result, then nacks. The nack happens even if
      * the end log fails.
      */
-    private void handleStepFailed(ProcessStepExecution execution,Throwable t, Message<String> message) {
+    private void handleStepFailed(ProcessStepExecution execution,Throwable t, Message<String> message,
+                                  AdditionalErrorInfo additionalErrorInfo) {
 
         log.info("#### handleStepFailed {}",t);
 
         try {
-            processClientServiceV2.endLog(execution, null, message,t, null);
+            processClientServiceV2.endLog(execution, null, message,t, additionalErrorInfo);
         }catch (Exception ex) {
             log.error("EError in endlog", ex);
         }

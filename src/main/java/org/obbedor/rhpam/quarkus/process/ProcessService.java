@@ -107,7 +107,7 @@ public class ProcessService {
             throws RhpamException {
         try {
 
-            // Null data still sends a body: an empty map without the TKIT_SIGNAL_DATA key.
+            // Null data still sends the command, with an empty body.
             Map<String, Object> tmp = new HashMap<>();
             if (data != null) {
                 // Wrapping puts data of any type into a map body under one fixed key.

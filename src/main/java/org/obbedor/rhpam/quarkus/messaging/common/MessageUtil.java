@@ -277,8 +277,8 @@ public final class MessageUtil {
      * @throws IOException Exception
      */
     public static String serializeBody(Map<String, Object>data) throws IOException {
-        // A null or empty map produces null, not "{}".
-        String result = null;
+        // A null or empty map produces an empty body, not "{}".
+        String result = "";
         //skip empty bodies
         if(data != null && !data.isEmpty()) {
             result = WRITER.writeValueAsString(data);
