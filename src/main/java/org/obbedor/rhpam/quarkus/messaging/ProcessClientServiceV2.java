@@ -5,6 +5,7 @@ import io.smallrye.reactive.messaging.amqp.OutgoingAmqpMetadata;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Objects;
 
 import javax.enterprise.context.ApplicationScoped;
 import javax.inject.Inject;
@@ -41,11 +42,11 @@ public class ProcessClientServiceV2 {
     public ProcessStepExecution startLog(AmqpMessage<String> message) {
         try {
             return ProcessStepExecution.builder()
-                    .executionId(asString(MessageUtil.getProperty(message, MessageUtil.PROP_EXECUTION_ID)))
+                    .executionId(Objects.toString(MessageUtil.getProperty(message, MessageUtil.PROP_EXECUTION_ID), null))
                     .correlationId(MessageUtil.getProperty(message, MessageUtil.PROP_TKIT_CORRELATION_ID))
                     .workItemId(MessageUtil.getProperty(message, MessageUtil.PROP_WORK_ITEM_ID))
                     .nodeType(MessageUtil.getEnumProperty(message, MessageUtil.PROP_KIE_NODE_TYPE, NodeType.class))
-                    .referenceId(asString(MessageUtil.getProperty(message, MessageUtil.PROP_REFERENCE_BID)))
+                    .referenceId(Objects.toString(MessageUtil.getProperty(message, MessageUtil.PROP_REFERENCE_BID), null))
                     .referenceKey(MessageUtil.getProperty(message, MessageUtil.PROP_REFERENCE_KEY))
                     .processId(MessageUtil.getProperty(message, MessageUtil.PROP_PROCESS_ID))
                     .processName(MessageUtil.getProperty(message, MessageUtil.PROP_PROCESS_NAME))
@@ -54,7 +55,7 @@ public class ProcessClientServiceV2 {
                     .executionDate(MessageUtil.getStringDateProperty(message, MessageUtil.PROP_KIE_EXECUTION_DATE, null))
                     .deploymentId(MessageUtil.getProperty(message, MessageUtil.PROP_DEPLOYMENT_ID))
                     .name(MessageUtil.getProperty(message, MessageUtil.PROP_KIE_NODE_NAME))
-                    .nodeId(asString(MessageUtil.getProperty(message, MessageUtil.PROP_KIE_NODE_ID)))
+                    .nodeId(Objects.toString(MessageUtil.getProperty(message, MessageUtil.PROP_KIE_NODE_ID), null))
                     .parentProcessInstanceId(MessageUtil.getProperty(message, MessageUtil.PROP_PARENT_PROCESS_INSTANCE_ID))
                     .parameters(MessageUtil.deserializeBody(message))
                     .build();
@@ -95,9 +96,5 @@ public class ProcessClientServiceV2 {
             info.getAttributes().forEach(meta::withApplicationProperty);
         }
         failedStepsEmitter.send(Message.of(MessageUtil.serializeBody(execution.getParameters())).addMetadata(meta.build()));
-    }
-
-    private static String asString(Object value) {
-        return value != null ? value.toString() : null;
     }
 }
