@@ -4,7 +4,6 @@ import io.quarkus.arc.Arc;
 import io.smallrye.reactive.messaging.amqp.AmqpMessage;
 import io.vertx.mutiny.core.eventbus.EventBus;
 
-import java.lang.annotation.Annotation;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
@@ -47,7 +46,6 @@ public class TkitRhpamWIHService {
         // Runs on the calling thread before the async hand-off, so the execution record exists
         // before any step code runs.
         final ProcessStepExecution execution = processClientServiceV2.startLog(message);
-        long startAt = System.currentTimeMillis();
         log.info("Process work item {} started.", execution);
 
         // No executor is given, so the body runs on the common fork-join pool. The returned stage
@@ -56,7 +54,7 @@ public class TkitRhpamWIHService {
             // Selects the step bean qualified with the execution's process id. Each business
             // process needs its own ProcessStepService bean carrying that qualifier.
             ProcessStepService stepService =
-                    Arc.container().instance(ProcessStepService.class, new Annotation[]{new BusinessProcess.Literal(execution.getProcessId())}).get();
+                    Arc.container().instance(ProcessStepService.class, new BusinessProcess.Literal(execution.getProcessId())).get();
             if (stepService == null) {
                 log.error("No ProcessStepService for {}", execution.getProcessId());
                 message.nack(new IllegalStateException("No ProcessStepService for " + execution.getProcessId()));
