@@ -234,11 +234,10 @@ public final class MessageUtil {
      * present but cannot be parsed. A present but empty value also gives null.
      */
     public static Date getStringDateProperty(final Message<String> msg, String name, Date defaultDate) {
-        IncomingAmqpMetadata meta = (IncomingAmqpMetadata)msg.getMetadata(IncomingAmqpMetadata.class).get();
+        IncomingAmqpMetadata meta = msg.getMetadata(IncomingAmqpMetadata.class).get();
         JsonObject msgProps = meta.getProperties();
         if(msgProps.containsKey(name)) {
-            String tmp = msgProps.getString(name);
-            return stringToDate(tmp, defaultDate);
+            return stringToDate(msgProps.getString(name), defaultDate);
         }
         return null;
     }
@@ -254,13 +253,13 @@ public final class MessageUtil {
      */
     public static <T extends Enum<T>> T getEnumProperty(final Message msg, final String name, Class<T> clazz) {
         // The property must hold a string, or the assignment throws ClassCastException.
-        String tmp = getProperty(msg, name);
+        String value = getProperty(msg, name);
         // A missing property and an empty string both yield null rather than an error.
-        if(tmp != null && !tmp.isEmpty()) {
+        if(value != null && !value.isEmpty()) {
             try {
-                return Enum.valueOf(clazz, tmp);
+                return Enum.valueOf(clazz, value);
             } catch (Exception ex) {
-                log.error("Error parsing parameter {} as enumeration {} from the value {}", name, clazz.getName(), tmp);
+                log.error("Error parsing parameter {} as enumeration {} from the value {}", name, clazz.getName(), value);
                 // Wraps the IllegalArgumentException from Enum.valueOf. The name must match the
                 // constant exactly, including case.
                 throw new RuntimeException("Not valid string for the enumeration.", ex);
@@ -297,11 +296,11 @@ public final class MessageUtil {
 
             try {
                 // wrap the value in an object so that plain JSON values can be read as a map entry
-                String tmp = "{\"value\":" + data + "}";
-                Map<String, Object> r = READER.with(DeserializationFeature.USE_LONG_FOR_INTS).readValue(tmp);
+                String json = "{\"value\":" + data + "}";
+                Map<String, Object> wrapper = READER.with(DeserializationFeature.USE_LONG_FOR_INTS).readValue(json);
                 // The result is an unchecked cast, so a wrong T fails only where the caller uses
                 // the value.
-                result = (T) r.get("value");
+                result = (T) wrapper.get("value");
             } catch (Exception ex) {
                 log.error("Error deserialize the value: "+data+". Switch to the toString fallback!", ex);
             }
