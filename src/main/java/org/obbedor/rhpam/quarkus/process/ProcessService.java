@@ -36,7 +36,7 @@ public class ProcessService {
     /**
      * Start and signal commands share this queue. TKIT_CMD tells them apart.
      */
-    @Inject()
+    @Inject
     @Channel("jms.queue.ResponseExecutionQueue")
     Emitter<String> emitter;
 
@@ -108,12 +108,12 @@ public class ProcessService {
         try {
 
             // Null data still sends the command, with an empty body.
-            Map<String, Object> tmp = new HashMap<>();
+            Map<String, Object> body = new HashMap<>();
             if (data != null) {
                 // Wrapping puts data of any type into a map body under one fixed key.
-                tmp.put("TKIT_SIGNAL_DATA", data);
+                body.put("TKIT_SIGNAL_DATA", data);
             }
-            String parameters = MessageUtil.serializeBody(tmp);
+            String parameters = MessageUtil.serializeBody(body);
             Message<String> toEmit = Message.of(parameters);
             var meta = OutgoingAmqpMetadata.builder()
                     .withApplicationProperty("TKIT_DEPLOYMENT_ID", deploymentId)
